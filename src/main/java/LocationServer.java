@@ -9,7 +9,8 @@ import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
-import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -20,7 +21,7 @@ import org.xml.sax.InputSource;
 
 	public class LocationServer implements Runnable {
 
-	static Hashtable table;
+	static Map table;
 	static ServerSocket listener;
 	Socket mySocket;
 	String username;
@@ -112,7 +113,7 @@ import org.xml.sax.InputSource;
 	}
 
 	public static void main(String[] arg) {
-		table = new Hashtable(); // 建立 Hashtable
+		table = new ConcurrentHashMap(); // 建立 ConcurrentHashMap，走訪時可同時增刪
 		try {
 			listener = new ServerSocket(5678); // 建立伺服端 Socket
 			System.out.println("伺服器啟動，欲停止請按 Ctrl-C。");
