@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +64,7 @@ public class LocationServerTest {
 	static Socket login(String name) throws IOException {
 		Socket socket = connect();
 		send(socket, "<user name=\"" + name + "\" />");
-		expect(socket, "<user name=\"" + name + "\" />");
+		assertNotNull(expect(socket, "<user name=\"" + name + "\" />"));
 		return socket;
 	}
 
