@@ -61,8 +61,8 @@ import org.xml.sax.InputSource;
 			} catch (IOException ex) {
 			}
 			System.out.println("移除:" + username);
-			table.remove(username);
-			sendToAll("<user name=\"" + username + "\" kill=\"true\" />");
+			if (username != null && table.remove(username, this)) // 只移除自己登入的項目
+				sendToAll("<user name=\"" + escape(username) + "\" kill=\"true\" />");
 		}
 	}
 
@@ -76,6 +76,11 @@ import org.xml.sax.InputSource;
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = db.parse(new InputSource(new java.io.StringReader(xml)));
 		return doc.getDocumentElement().getAttribute(attName);
+	}
+
+	// 將屬性值中的 XML 特殊字元換成實體
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	synchronized static void sendToAll(String msg) {
@@ -100,7 +105,7 @@ import org.xml.sax.InputSource;
 		Iterator iterator = table.values().iterator();
 		while (iterator.hasNext() ) { // 走訪所有的 LocServer
 			LocationServer locServer = (LocationServer)iterator.next( ); // 目前 LocServer
-			String tmp = "<user name=\"" + locServer.username + "\" x=\"" + locServer.x + "\" y=\"" + locServer.y + "\" />"; // 某使用者的 XML
+			String tmp = "<user name=\"" + escape(locServer.username) + "\" x=\"" + locServer.x + "\" y=\"" + locServer.y + "\" />"; // 某使用者的 XML
 			allUsers = allUsers + tmp ;
 		}
 			if (allUsers.length( ) > 0) { // 若有其它使用者

@@ -83,10 +83,10 @@ public class LocationServerTest {
 
 	@Test
 	public void newClientGetsRosterOfLoggedInUsers() throws Exception {
-		try (Socket cat = login("cat"); Socket dan = login("dan"); Socket newcomer = connect()) {
+		try (Socket cat = login("cat"); Socket dan = login("d&lt;an"); Socket newcomer = connect()) {
 			String roster = expect(newcomer, "name=\"cat\"");
 			assertTrue(roster, roster.contains("<user name=\"cat\" x=\"0.0\" y=\"0.0\" />"));
-			assertTrue(roster, roster.contains("<user name=\"dan\" x=\"0.0\" y=\"0.0\" />"));
+			assertTrue(roster, roster.contains("<user name=\"d&lt;an\" x=\"0.0\" y=\"0.0\" />"));
 		}
 	}
 
@@ -104,15 +104,15 @@ public class LocationServerTest {
 
 	@Test
 	public void closingOrLineWithoutNameRemovesUser() throws Exception {
-		try (Socket eli = login("eli"); Socket fay = login("fay"); Socket gus = login("gus")) {
+		try (Socket eli = login("e&amp;li"); Socket fay = login("fay"); Socket gus = login("gus")) {
 			eli.close();
-			assertEquals("<user name=\"eli\" kill=\"true\" />", expect(gus, "\"eli\" kill"));
+			assertEquals("<user name=\"e&amp;li\" kill=\"true\" />", expect(gus, "\"e&amp;li\" kill"));
 			send(fay, "<user x=\"1\" y=\"1\" />");
 			assertEquals("<user name=\"fay\" kill=\"true\" />", expect(gus, "\"fay\" kill"));
 			assertNull(expect(fay, "never sent"));
 			try (Socket newcomer = connect()) {
 				String roster = expect(newcomer, "name=\"gus\"");
-				assertFalse(roster, roster.contains("\"eli\"") || roster.contains("\"fay\""));
+				assertFalse(roster, roster.contains("\"e&amp;li\"") || roster.contains("\"fay\""));
 			}
 		}
 	}
