@@ -74,7 +74,7 @@ import org.xml.sax.InputSource;
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new InputSource(new java.io.StringReader(xml)));
+		Document doc = db.parse(new InputSource(new StringReader(xml)));
 		return doc.getDocumentElement().getAttribute(attName);
 	}
 
