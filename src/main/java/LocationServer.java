@@ -105,8 +105,7 @@ import org.xml.sax.InputSource;
 		Iterator iterator = table.values().iterator();
 		while (iterator.hasNext() ) { // 走訪所有的 LocServer
 			LocationServer locServer = (LocationServer)iterator.next( ); // 目前 LocServer
-			String tmp = "<user name=\"" + escape(locServer.username) + "\" x=\"" + locServer.x + "\" y=\"" + locServer.y + "\" />"; // 某使用者的 XML
-			allUsers = allUsers + tmp ;
+			allUsers = allUsers + "<user name=\"" + escape(locServer.username) + "\" x=\"" + locServer.x + "\" y=\"" + locServer.y + "\" />"; // 某使用者的 XML
 		}
 			if (allUsers.length( ) > 0) { // 若有其它使用者
 			OutputStream out = mySocket.getOutputStream( ); // 目前 Socket 的輸出串流
